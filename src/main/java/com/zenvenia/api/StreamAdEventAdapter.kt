@@ -1,0 +1,29 @@
+package com.zenvenia.api
+
+import com.zenvenia.ad.api.view.AdWebView
+import com.zenvenia.ad.core.ext.logd
+import com.zenvenia.ad.core.listener.StreamAdListener
+
+/**
+ * Forwards WebView events to the stream listener and logs each one. With a null listener the
+ * events are only logged.
+ */
+class StreamAdEventAdapter(private val callback: StreamAdListener?) :
+    AdWebView.AdEventListener {
+
+    override fun onAdClicked() {
+        logd("onAdClicked")
+        callback?.onAdClicked()
+    }
+
+    override fun onAdExposure() {
+        logd("onAdExposure")
+        callback?.onAdExposure()
+    }
+
+    override fun onAdDismiss() {
+        logd("onAdDismiss")
+        callback?.onAdDismiss()
+    }
+
+}
