@@ -6,6 +6,7 @@ import android.os.Looper
 import com.google.gson.Gson
 import com.zenvenia.ad.core.data.ApiAdResponse
 import com.zenvenia.ad.core.data.PartnerAdSlotData
+import com.zenvenia.ad.core.ext.logd
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -47,7 +48,7 @@ object HttpRequestManager {
             try {
                 (URL(url).openConnection() as HttpURLConnection).apply { responseCode; disconnect() }
             } catch (e: Exception) {
-                e.printStackTrace()
+                logd("report failed: $e")
             }
         }
     }
