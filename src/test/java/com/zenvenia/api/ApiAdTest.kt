@@ -14,28 +14,18 @@ import com.zenvenia.ad.api.view.SplashAdWebView
 import com.zenvenia.ad.core.api.YqAd
 import com.zenvenia.ad.core.data.AdPlatform
 import com.zenvenia.ad.core.data.PartnerAdSlotData
-import com.zenvenia.ad.core.listener.SplashAdListener
-import com.zenvenia.ad.core.listener.StreamAdListener
-import com.zenvenia.ad.core.loader.ISplashAdLoader
-import com.zenvenia.ad.core.loader.IStreamAdLoader
+import com.zenvenia.ad.core.listener.*
+import com.zenvenia.ad.core.loader.*
 import com.zenvenia.ad.core.manager.open.YqAdPlatformManager
 import com.zenvenia.ad.core.network.impl.HttpRequestManager
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.QueueDispatcher
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import okhttp3.mockwebserver.*
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeUnit.SECONDS
 
 @RunWith(RobolectricTestRunner::class)
 class ApiAdTest {
@@ -75,6 +65,12 @@ class ApiAdTest {
         """{"batch_ma":[{"html":"$html","impr_url":"${server.url("/impr")}","click_url":"${server.url("/click")}",""" +
             """"landing_url":"https://landing.test/","deeplink_url":"app://open"$extra}]}"""
 
+    private fun splash(body: String?, timeOut: Int = 3000) {
+        body?.let { server.enqueue(MockResponse().setBody(it)) }
+        splashLoader.showSplashAd(activity, container, PartnerAdSlotData("s1", timeOut), listener)
+        await()
+    }
+
     /** Waits for the ad server's answer to reach the main thread. */
     private fun await() {
         repeat(500) {
@@ -82,12 +78,6 @@ class ApiAdTest {
             if (events.isNotEmpty()) return
             Thread.sleep(10)
         }
-    }
-
-    private fun splash(body: String, timeOut: Int = 3000) {
-        server.enqueue(MockResponse().setBody(body))
-        splashLoader.showSplashAd(activity, container, PartnerAdSlotData("s1", timeOut), listener)
-        await()
     }
 
     private fun stream(body: String = ad()): AdWebView {
@@ -111,10 +101,8 @@ class ApiAdTest {
 
     @Test
     fun initRegistersLoadersAndMarksPlatformAvailable() {
-        assertEquals(
-            mapOf("splash" to SplashAdLoader::class.java.name, "stream" to StreamAdLoader::class.java.name),
-            YqAdPlatformManager.platforms[AdPlatform.API]
-        )
+        val loaders = mapOf("splash" to SplashAdLoader::class.java.name, "stream" to StreamAdLoader::class.java.name)
+        assertEquals(loaders, YqAdPlatformManager.platforms[AdPlatform.API])
         assertEquals(true, YqAdPlatformManager.platformStatus[AdPlatform.API.type])
     }
 
@@ -131,8 +119,7 @@ class ApiAdTest {
     @Test
     fun splashFailuresReachListenerWithoutView() {
         server.enqueue(MockResponse().setResponseCode(500))
-        splashLoader.showSplashAd(activity, container, PartnerAdSlotData(), listener)
-        await()
+        splash(null)
         assertEquals(listOf("failed:HTTP 500"), events)
         for (body in listOf("""{"batch_ma":[]}""", ad(html = ""))) {
             events.clear()
@@ -173,8 +160,8 @@ class ApiAdTest {
         view.webViewClient.onPageFinished(view.webView, null)
         view.webViewClient.onPageFinished(view.webView, null)
         assertEquals(listOf("loaded", "exposure"), events)
-        assertEquals("/impr", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
-        assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS))
+        assertEquals("/impr", server.takeRequest(5, SECONDS)!!.path)
+        assertNull(server.takeRequest(1, SECONDS))
     }
 
     @Test
@@ -185,7 +172,7 @@ class ApiAdTest {
         shadowOf(view.webView).setCanGoBack(true)
         assertTrue(view.webViewClient.shouldOverrideUrlLoading(view.webView!!, "https://tap.test/"))
         assertEquals(listOf("loaded", "clicked"), events)
-        assertEquals("/click", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
+        assertEquals("/click", server.takeRequest(5, SECONDS)!!.path)
         assertEquals("app://open", shadowOf(app).nextStartedActivity.dataString)
         assertEquals(1, shadowOf(view.webView).goBackInvocations)
     }
