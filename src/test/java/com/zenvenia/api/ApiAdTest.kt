@@ -180,12 +180,14 @@ class ApiAdTest {
     @Test
     fun clickOpensLandingWhenDeeplinkUnsupportedOrUnresolved() {
         val view = stream(ad(""","is_support_deeplink":1"""))
+        shadowOf(view.webView).setCanGoBack(true)
         view.webViewClient.shouldOverrideUrlLoading(view.webView!!, "https://tap.test/")
         assertEquals("https://landing.test/", shadowOf(app).nextStartedActivity.dataString)
         resolveDeeplink()
         view.materialBean!!.is_support_deeplink = 0
         view.webViewClient.shouldOverrideUrlLoading(view.webView!!, "https://tap.test/")
         assertEquals("https://landing.test/", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals(2, shadowOf(view.webView).goBackInvocations)
     }
 
     @Test
