@@ -142,6 +142,7 @@ class ApiAdTest {
         splash(ad(), timeOut = 0)
         assertEquals("2", idleFor(0))
         splashView().skipTextView!!.performClick()
+        idleFor(5)
         assertEquals(listOf("loaded", "dismiss"), events)
     }
 

@@ -102,11 +102,11 @@ open class AdWebView(context: Context) : FrameLayout(context) {
         // Non-positive sizes fall back to 320x480.
         var adw = if (data.adw > 0) data.adw else 320
         var adh = if (data.adh > 0) data.adh else 480
-        // When this view is wider than the screen, the WebView takes the screen width and keeps
-        // the ad's aspect ratio. For example, a 1080 screen with a 720x1280 ad gives 1080x1920.
-        if (width > getScreenWidth(YqAd.appContext)) {
+        // When the ad is wider than the screen, the WebView takes the screen width and keeps
+        // the ad's aspect ratio. For example, a 1080 screen with a 1440x2560 ad gives 1080x1920.
+        if (adw > getScreenWidth(YqAd.appContext)) {
+            adh = getScreenWidth(YqAd.appContext) * adh / adw
             adw = getScreenWidth(YqAd.appContext)
-            adh = getScreenWidth(YqAd.appContext) * data.adh / data.adw
         }
         webView?.layoutParams?.width = adw
         webView?.layoutParams?.height = adh

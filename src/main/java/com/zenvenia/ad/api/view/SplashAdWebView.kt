@@ -61,8 +61,9 @@ class SplashAdWebView(context: Context) : AdWebView(context) {
     private fun createSkipView(context: Context): View {
         val skipView = View.inflate(context, R.layout.layout_splash_skip_view, null)
         skipTextView = skipView.findViewById(R.id.time)
-        // Tapping the countdown text dismisses the ad early.
+        // Tapping the countdown text stops the countdown and dismisses the ad early.
         skipTextView?.setOnClickListener {
+            countDownTimer?.cancel()
             adEventListener?.onAdDismiss()
         }
         return skipView
