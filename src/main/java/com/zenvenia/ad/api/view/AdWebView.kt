@@ -35,7 +35,7 @@ open class AdWebView(context: Context) : FrameLayout(context) {
             // activity can handle it. Otherwise the landing URL opens instead.
             if (materialBean?.is_support_deeplink == 1 && !materialBean?.deeplink_url.isNullOrEmpty()) {
                 val intent =
-                    Intent("android.intent.action.VIEW", Uri.parse(materialBean?.deeplink_url))
+                    Intent(Intent.ACTION_VIEW, Uri.parse(materialBean?.deeplink_url))
                 val available = isIntentAvailable(context, intent)
                 if (available) {
                     context.startActivity(intent)
@@ -45,7 +45,7 @@ open class AdWebView(context: Context) : FrameLayout(context) {
             }
             try {
                 val uri = Uri.parse(materialBean?.landing_url)
-                val intent = Intent("android.intent.action.VIEW", uri)
+                val intent = Intent(Intent.ACTION_VIEW, uri)
                 context.startActivity(intent)
             } catch (e: Exception) {
                 e.printStackTrace()
