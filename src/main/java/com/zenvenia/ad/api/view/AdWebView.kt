@@ -36,8 +36,7 @@ open class AdWebView(context: Context) : FrameLayout(context) {
             if (materialBean?.is_support_deeplink == 1 && !materialBean?.deeplink_url.isNullOrEmpty()) {
                 val intent =
                     Intent(Intent.ACTION_VIEW, Uri.parse(materialBean?.deeplink_url))
-                val available = isIntentAvailable(context, intent)
-                if (available) {
+                if (isIntentAvailable(context, intent)) {
                     context.startActivity(intent)
                     view.goBack()
                     return true
@@ -121,8 +120,7 @@ open class AdWebView(context: Context) : FrameLayout(context) {
         // The WebView is detached before it is destroyed. webView is null afterwards, so later
         // calls on it do nothing.
         webView?.apply {
-            val parent: ViewGroup? = parent as ViewGroup?
-            parent?.removeView(this)
+            (parent as ViewGroup?)?.removeView(this)
             removeAllViews()
             destroy()
             webView = null
